@@ -69,6 +69,10 @@ public class VideoUploadService extends Service {
      * Start commands not yet finished; finishOne stops the service when the count drops to zero.
      */
     private static final AtomicInteger ACTIVE = new AtomicInteger(0);
+    /**
+     * The latest start id, recorded after its count; finishOne stops the service with it.
+     */
+    private volatile int lastStartId;
 
     static void setEvents(Events listener) {
         events = listener;
@@ -96,6 +100,7 @@ public class VideoUploadService extends Service {
         startInForeground(0);
         // Counted before the null check, so the finishOne below balances it.
         ACTIVE.incrementAndGet();
+        lastStartId = startId;
         // With no intent there is no task, so the count is released straight away.
         if (intent == null) {
             finishOne();
@@ -253,11 +258,19 @@ public class VideoUploadService extends Service {
                 }
             }
             out.flush();
+        } catch (Exception e) {
+            // A failed connect or write releases the connection before the next try.
+            conn.disconnect();
+            throw e;
         }
         // Read after the body is fully written; the wait for the server's reply is bounded by the
         // read timeout.
-        int status = conn.getResponseCode();
-        conn.disconnect();
+        int status;
+        try {
+            status = conn.getResponseCode();
+        } finally {
+            conn.disconnect();
+        }
         return status;
     }
 
@@ -353,13 +366,16 @@ public class VideoUploadService extends Service {
 
     /**
      * Pairs with the increment in onStartCommand. At zero the notification is removed and the
-     * service stops, and the counter is reset so it does not stay negative.
+     * service stops, and the counter is reset so it does not stay negative. The start id is read
+     * before the count, so a start that comes in meanwhile keeps both its count and the service.
      */
     private void finishOne() {
-        if (ACTIVE.decrementAndGet() <= 0) {
-            ACTIVE.set(0);
+        int startId = lastStartId;
+        int left = ACTIVE.decrementAndGet();
+        if (left <= 0) {
+            ACTIVE.compareAndSet(left, 0);
             stopForeground(true);
-            stopSelf();
+            stopSelf(startId);
         }
     }
 }
